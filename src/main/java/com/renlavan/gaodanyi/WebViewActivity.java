@@ -126,6 +126,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GlobalApplication.mainActivity = this;
         setFullScreen();
         setContentView(R.layout.activity_web_view);
 
@@ -209,12 +210,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
         //Application Caches 是 Html5 新增的一个特性，主要是用来缓存一些静态文件，比如：html，css，js等。
         // 使用这个特性可以让 web app 在离线的情况下被访问到。
-        String appCachePath = getApplicationContext().getCacheDir()
-                .getAbsolutePath();
-        webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
-        webSettings.setAppCachePath(appCachePath);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
 
         //Html5 本地储存 替换 cookie
         webSettings.setDatabaseEnabled(true);
@@ -338,7 +334,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                 if (urlSpan.getURL().equals("privacy")) {
                     String text = FileTool.initAssets(WebViewActivity.this, "yingsixieyi.txt");
                     View view = LayoutInflater.from(WebViewActivity.this).inflate(R.layout.dialog_xieyi_yinsi_style1, null);
-                    ((TextView) view.findViewById(R.id.tv_title)).setText(titles[0]);
+                    ((TextView) view.findViewById(R.id.tv_title)).setText(titles[2]);
                     TextView tv = (TextView) view.findViewById(R.id.tv_content);
                     tv.setText(getClickableHtml(text));
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -362,7 +358,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                 } else {
                     String text = FileTool.initAssets(WebViewActivity.this, "useryixi.txt");
                     View view = LayoutInflater.from(WebViewActivity.this).inflate(R.layout.dialog_xieyi_yinsi_style1, null);
-                    ((TextView) view.findViewById(R.id.tv_title)).setText(titles[0]);
+                    ((TextView) view.findViewById(R.id.tv_title)).setText(titles[1]);
                     TextView tv = (TextView) view.findViewById(R.id.tv_content);
                     tv.setText(getClickableHtml(text));
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -799,6 +795,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
     class MyLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
+            WebViewActivity.location = location;
         }
 
         @Override

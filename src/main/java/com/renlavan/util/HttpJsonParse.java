@@ -22,7 +22,7 @@ public class HttpJsonParse {
                 && jsonObject.containsKey("data")) {
             // data may be an array (first element used) or a single object; both shapes are
             // accepted.
-            JSONArray resp = jsonObject.getJSONArray("data");
+            JSONArray resp = jsonObject.get("data") instanceof JSONArray ? jsonObject.getJSONArray("data") : null;
 
             JSONObject dataObject = null;
             if (resp != null && resp.size() != 0)

@@ -108,18 +108,13 @@ public class WechatShareManager {
     }
 
     /**
-     * Cached after first call: later content arguments are ignored and the first text is shared
-     * again.
+     * Every content is rebuilt on each call, so each share sends the arguments it is given.
      */
     public ShareContent getShareContentText(String content) {
-        if (mShareContentText == null)
-            mShareContentText = new ShareContentText(content);
+        mShareContentText = new ShareContentText(content);
         return mShareContentText;
     }
 
-    /**
-     * Picture and webpage contents are rebuilt each call, unlike text and video.
-     */
     public ShareContent getShareContentPicture(String url) {
         mShareContentPicture = new ShareContentPicture(url);
         return mShareContentPicture;
@@ -130,12 +125,8 @@ public class WechatShareManager {
         return mShareContentWebpag;
     }
 
-    /**
-     * Cached like text: the first URL stays in use for every later video share.
-     */
     public ShareContent getShareContentVideo(String url) {
-        if (mShareContentVideo == null)
-            mShareContentVideo = new ShareContentVideo(url);
+        mShareContentVideo = new ShareContentVideo(url);
         return mShareContentVideo;
     }
 
@@ -199,9 +190,8 @@ public class WechatShareManager {
             msg.description = httpContent.getContent();
 
 
-           // The thumbnail is decoded from the page URL itself, not from getImgUrl; a non-image
-           // page decodes to null.
-           URL url = new URL(httpContent.getURL());
+           // The thumbnail is decoded from the picture URL handed in with the page.
+           URL url = new URL(httpContent.getImgUrl());
             Bitmap thumb = BitmapFactory.decodeStream(url.openStream());
             // A null thumbnail only shows a toast; the share still goes out without thumbData.
             if (thumb == null)

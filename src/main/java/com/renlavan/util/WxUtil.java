@@ -38,8 +38,8 @@ public class WxUtil {
                     if (content == null)
                         Toast.makeText(context, "分享的内容为空。", Toast.LENGTH_LONG).show();
                     else {
-                        // The casts rely on the getters returning these subclasses; the cached
-                        // text instance makes this hold.
+                        // The casts rely on the getters returning these subclasses, which they
+                        // build on each call.
                         WechatShareManager.ShareContentText shareContentText =
                                 (WechatShareManager.ShareContentText) mShareManager.getShareContentText(content);
                         mShareManager.shareByWebchat(shareContentText, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
