@@ -28,6 +28,7 @@ public class LaunchTest {
 
     @Test
     public void firstRunAgreementThenLaterLaunchLoadsAtOnce() {
+        WebViewActivity.location = null; // a fix from an earlier test would hold the load back
         Context app = RuntimeEnvironment.getApplication();
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.webView);
