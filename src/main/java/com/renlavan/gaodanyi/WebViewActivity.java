@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
@@ -123,6 +124,9 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
     private boolean mIsExit = false;
 
+    // 当前页面地址，只有本站页面可以调用原生接口
+    private volatile String mPageUrl = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -220,7 +224,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     private void alertDialogBeforLoadWebPage() {
@@ -240,7 +244,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
         mPageLoadDialog.show();
 
-        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = mPageLoadDialog.getWindow().getAttributes();
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -400,6 +404,9 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
         mWebView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void postMessage(String param) {
+                if (!isOwnPage()) {
+                    return;
+                }
                 JSONObject json = JSON.parseObject(param);
                 String methodName = json.getString("methodName");
                 if ("scanCode".equalsIgnoreCase(methodName)) {
@@ -482,9 +489,16 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
              */
             @JavascriptInterface
             public void scanCode() {
-                WebViewActivity.this.scanCode();
+                if (isOwnPage()) {
+                    WebViewActivity.this.scanCode();
+                }
             }
         }, "scanCode");
+    }
+
+    private boolean isOwnPage() {
+        Uri uri = Uri.parse(String.valueOf(mPageUrl));
+        return mHost.equals(uri.getScheme() + "://" + uri.getEncodedAuthority());
     }
 
     private void callJsFunction(String funcName, String arg) {
@@ -836,8 +850,8 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
             mIsExit = false;
             return true;
         }
-        // 第一次按键被消费，再按一次才交给系统处理
-        if (!mIsExit) {
+        // 第一次返回键被消费，再按一次才交给系统处理
+        if (keyCode == KeyEvent.KEYCODE_BACK && !mIsExit) {
             mIsExit = true;
             return true;
         }
@@ -1010,8 +1024,8 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
-        if (requestCode != PHOTO_REQUEST && requestCode != PHOTO_CAMERA_REQUEST &&
-                 requestCode != VIDEO_REQUEST && mUploadCallbackAboveL == null) {
+        if (requestCode != PHOTO_REQUEST && requestCode != PHOTO_CAMERA_REQUEST && requestCode != VIDEO_REQUEST
+                && requestCode != PHOTO_CROP_REQUEST || mUploadCallbackAboveL == null) {
             return;
         }
 
@@ -1046,6 +1060,9 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
     protected void onDestroy() {
         super.onDestroy();
 
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         if (mWebView != null) {
             mWebView.setWebViewClient(null);
             mWebView.setWebChromeClient(null);
@@ -1057,6 +1074,12 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
     }
 
     private class MyWebViewClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            mPageUrl = url;
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {

@@ -47,13 +47,14 @@ public class FileTool {
      * @return 字符串内容 .
      */
     public static String initAssets(Context context, String fileName) {
-        // Returns null when the asset cannot be opened; the opened stream is never closed here.
+        // Returns null when the asset cannot be opened.
         AssetManager assetManage = context.getAssets();
         InputStream inputStream = null;
         String result = null;
         try {
             inputStream = assetManage.open(fileName);
             result = getString(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,11 +21,12 @@ public class HttpClient {
         OutputStream outputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
+        HttpURLConnection connection = null;
 
         try {
             //建立连接.
             url = new URL(httpUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             //设置连接属性.
             if (body != null && body.trim().length() > 0)
@@ -77,6 +78,8 @@ public class HttpClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (connection != null)
+                connection.disconnect();
         }
         return result;
     }

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -154,7 +155,9 @@ public class WechatShareManager {
             // Opens a network stream; on Android this throws if called on the main thread, and the
             // catch turns that into a toast.
             URL url = new URL(shareContent.getURL());
-            Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+            InputStream stream = url.openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(stream);
+            stream.close();
             WXImageObject imgObj = new WXImageObject(bmp);
 
             WXMediaMessage msg = new WXMediaMessage();
@@ -192,7 +195,9 @@ public class WechatShareManager {
 
            // The thumbnail is decoded from the picture URL handed in with the page.
            URL url = new URL(httpContent.getImgUrl());
-            Bitmap thumb = BitmapFactory.decodeStream(url.openStream());
+            InputStream stream = url.openStream();
+            Bitmap thumb = BitmapFactory.decodeStream(stream);
+            stream.close();
             // A null thumbnail only shows a toast; the share still goes out without thumbData.
             if (thumb == null)
             {

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -23,9 +24,20 @@ final class AppTestSupport {
     }
 
     static WebViewActivity startAgreed() {
+        return startAgreedController().get();
+    }
+
+    /** As startAgreed, with the WebView reporting that the shop's page started. */
+    static ActivityController<WebViewActivity> startAgreedController() {
         RuntimeEnvironment.getApplication().getSharedPreferences("xieyiFlag", Context.MODE_PRIVATE)
                 .edit().putBoolean("xieyiFlag", true).commit();
-        return Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        pageStarted(controller.get(), shadowOf(webView(controller.get())).getLastLoadedUrl());
+        return controller;
+    }
+
+    static void pageStarted(WebViewActivity activity, String url) {
+        shadowOf(webView(activity)).getWebViewClient().onPageStarted(webView(activity), url, null);
     }
 
     static WebView webView(WebViewActivity activity) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +102,8 @@ public class JsBridgeTest {
     @Test
     public void gpsCoordinateAnswersOnceAFixArrived() throws Exception {
         WebViewActivity.location = null;
-        WebViewActivity activity = startAgreed();
+        ActivityController<WebViewActivity> controller = startAgreedController();
+        WebViewActivity activity = controller.get();
         callPage(activity, "JsCallObjectC", "postMessage", message("GpsCoordinate"));
         assertEquals("请至手机“设置”打开授权获取手机位置权限.", ShadowToast.getTextOfLatestToast());
 
@@ -124,6 +126,9 @@ public class JsBridgeTest {
         idle();
         callPage(activity, "JsCallObjectC", "postMessage", message("GpsCoordinate"));
         assertEquals("javascript:callJsGpsCoord('30.5','114.25')", evaluated(activity));
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -176,6 +181,10 @@ public class JsBridgeTest {
     public void getDeviceCodeGivesAndroidId() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         WebViewActivity activity = startAgreed();
+        pageStarted(activity, "https://other.example/");
+        callPage(activity, "JsCallObjectC", "postMessage", message("getDeviceCode"));
+        assertNull(evaluated(activity));
+        pageStarted(activity, "https://app.webshop.example:9443/#/mine");
         callPage(activity, "JsCallObjectC", "postMessage", message("getDeviceCode"));
         assertEquals("javascript:callCodeJsFunction('9774d56d682e549c')", evaluated(activity));
     }

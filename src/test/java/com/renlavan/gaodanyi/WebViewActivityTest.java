@@ -187,6 +187,11 @@ public class WebViewActivityTest {
         dialog.findViewById(R.id.btnCancel).performClick();
         assertNull(received[0]);
         assertFalse(dialog.isShowing());
+
+        ((WebViewActivity.MyChromeWebClient) shadowOf(webView).getWebChromeClient()).openFileChooser(value -> { });
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnCancel).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
