@@ -1024,8 +1024,8 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
-        if (requestCode != PHOTO_REQUEST && requestCode != PHOTO_CAMERA_REQUEST && requestCode != VIDEO_REQUEST
-                && requestCode != PHOTO_CROP_REQUEST || mUploadCallbackAboveL == null) {
+        if ((requestCode != PHOTO_REQUEST && requestCode != PHOTO_CAMERA_REQUEST && requestCode != VIDEO_REQUEST
+                && requestCode != PHOTO_CROP_REQUEST) || mUploadCallbackAboveL == null) {
             return;
         }
 
