@@ -504,7 +504,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
     private void callJsFunction(String funcName, String arg) {
         Message m = new Message();
         m.obj = new MyMessage(this, "javascript:" + funcName + "(" + arg + ")");
-        m.what = 1;
+        m.what = GloablDef.MSG_JS_HANDLE;
         GloablDef.sendMsg(m);
     }
 
@@ -665,7 +665,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                 break;
 
             case R.id.btnCancel: // 取消
-                onActivityResultAboveL(PHOTO_REQUEST,0,null);
+                onActivityResultAboveL(PHOTO_REQUEST, RESULT_CANCELED, null);
                 break;
         }
         mPhotoSelectDialog.cancel();
