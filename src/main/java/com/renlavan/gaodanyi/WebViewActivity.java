@@ -142,7 +142,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
         addJavascriptInterface();
 
         SharedPreferences sharedPreferences = getSharedPreferences("xieyiFlag", Context.MODE_PRIVATE);
-        boolean isXieyi = Boolean.valueOf(sharedPreferences.getBoolean("xieyiFlag", false));
+        boolean isXieyi = sharedPreferences.getBoolean("xieyiFlag", false);
         if (!isXieyi) {
             yinSiAlert();
         } else {
@@ -321,7 +321,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
         Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         attributes.height = (int) (display.getHeight() * 0.5);
-        attributes.width = (1 * display.getWidth());
+        attributes.width = display.getWidth();
 
         dialog.getWindow().setAttributes(attributes);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -572,7 +572,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
             list.add(LocationManager.NETWORK_PROVIDER);
 
             for (String s : list) {
-                locationManager.requestLocationUpdates(s, (long) 500, (float) 1.0, locationListener);
+                locationManager.requestLocationUpdates(s, 500, 1.0f, locationListener);
             }
             return location;
         }
@@ -756,7 +756,6 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             Log.d(TAG, "openFileChoose( ValueCallback uploadMsg, String acceptType )");
             mUploadMessage = uploadMsg;
-            mUploadMessage = uploadMsg;
             if (mVideoFlag ==  1) {
                 recordVideo();
             } else if (mVideoFlag == 2) {
@@ -768,7 +767,6 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             Log.d(TAG, "openFileChoose(ValueCallback<Uri> uploadMsg, String acceptType, String capture)");
-            mUploadMessage = uploadMsg;
             mUploadMessage = uploadMsg;
             if (mVideoFlag ==  1) {
                 recordVideo();
@@ -932,8 +930,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
 
             Uri results = null;
             if (data != null && resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                results = uri;
+                results = data.getData();
             }
             if (m_ImgType ==1) {
                 PhotoUtils.cropImageUri(this, results, dstImageUri, 35, 35, 300, 300, PHOTO_CROP_REQUEST);
@@ -971,8 +968,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
             }
             Uri results = null;
             if (data != null && resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                results = uri;
+                results = data.getData();
             }
             if (mUploadCallbackAboveL != null) {
                 if (resultCode == RESULT_OK) {
