@@ -232,10 +232,10 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
         SharedPreferences sharedPreferences = getSharedPreferences("newImageUrl", Context.MODE_PRIVATE);
         String newImageUrl = sharedPreferences.getString("newImageUrl", null);
         if (newImageUrl != null) {
-            ImageView view1 = (ImageView) view.findViewById(R.id.imageView_welcome);
+            ImageView welcomeImageView = (ImageView) view.findViewById(R.id.imageView_welcome);
             Bitmap locolBitmp = FileTool.getLoacalBitmap(newImageUrl);
             if (locolBitmp != null)
-                view1.setImageBitmap(locolBitmp);
+                welcomeImageView.setImageBitmap(locolBitmp);
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.webclient_dialog);
         alertDialog.setView(view);
@@ -449,8 +449,8 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                     String arg = state + "";
                     callJsFunction("callJsFunction", arg);
                 } else if ("getDeviceCode".equalsIgnoreCase(methodName)) {
-                    String deviceBaiduCode = CommontUtil.getDeviceCode(GlobalApplication.mainActivity);
-                    String arg = "'" + deviceBaiduCode + "'";
+                    String deviceCode = CommontUtil.getDeviceCode(GlobalApplication.mainActivity);
+                    String arg = "'" + deviceCode + "'";
                     callJsFunction("callCodeJsFunction", arg);
                 } else if ("ShareImage".equalsIgnoreCase(methodName)) {
                     Object shareType = json.get("shareType");
@@ -458,7 +458,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                         Toast.makeText(WebViewActivity.this, "分享微信类型为空。", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String ImgPath = json.get("ImgUrl").toString();
+                    String imgPath = json.get("ImgUrl").toString();
                     int type = Integer.valueOf(json.get("shareType").toString());
                     String shareTitle = "";
                     if (json.get("title") != null) {
@@ -474,7 +474,7 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
                     }
                     WxUtil.mShareManager = mShareManager;
                     WxUtil.context = WebViewActivity.this;
-                    WxUtil.shareWxContent(type, shareDecribe, shareTitle, shareUrl, ImgPath);
+                    WxUtil.shareWxContent(type, shareDecribe, shareTitle, shareUrl, imgPath);
                     callJsFunction("callCodeJsFunction", "''");
 
                 }
@@ -1109,8 +1109,8 @@ public class WebViewActivity extends AppCompatActivity implements GloablDef.IHan
             } else {
                 int portStart = url.lastIndexOf(":") + 1;
                 int portEnd = url.lastIndexOf("/");
-                String Num = portStart <= portEnd ? url.substring(portStart, portEnd) : "";
-                if (Num.equals("808")) {
+                String port = portStart <= portEnd ? url.substring(portStart, portEnd) : "";
+                if (port.equals("808")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
